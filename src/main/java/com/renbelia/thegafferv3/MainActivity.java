@@ -44,7 +44,7 @@ public final class MainActivity extends Activity {
         web.addJavascriptInterface(new Bridge(getApplicationContext()), BRIDGE);
         setContentView(web);
         web.loadUrl(HOME);
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 1);
